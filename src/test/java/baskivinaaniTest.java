@@ -160,8 +160,8 @@ public class baskivinaaniTest {
     int[] ends = captionEnds(21000);
     assertEquals(960 - typed / 2, ends[0], 6);
     assertEquals(960 + typed / 2, ends[1], 6);
-    assertEquals(-40 + sketch.textWidth("The Sample Squad lahjoittaa") / 2, captionEnds(28000)[1], 6);
-    assertEquals(1960 - sketch.textWidth("Ai ko tulikin hiano!") / 2, captionEnds(18000)[0], 6);
+    assertEquals(captionEnds(27000)[1] - 1000, captionEnds(28000)[1], 3);
+    assertEquals(captionEnds(17000)[0] + 1000, captionEnds(18000)[0], 3);
   }
 
   @Test
