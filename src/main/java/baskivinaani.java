@@ -13,7 +13,7 @@ public class baskivinaani extends PApplet {
   Minim minim;         // variable for minim library
   AudioPlayer player;  // audio player object from minim library
 
-  final int kale = 1;
+  final int scale = 1;
  
   PImage img;
   PGraphics buffer;
