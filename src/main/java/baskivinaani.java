@@ -48,7 +48,7 @@ public class baskivinaani extends PApplet {
         this.x = x; this.y = y;
         this.dex = dex; this.dey = dey;
         this.c = c; 
-        r = size / 1;
+        r = size / scale;
         // Each dot reaches its destination in 80 frames, about 1.3 s at 60 fps.
         dx = (dex - x) / 80; // movement delta
         dy = (dey - y) / 80;
@@ -99,8 +99,8 @@ public class baskivinaani extends PApplet {
     {  
       int elapsed = millis() - startTime;
       image(buffer,0,0);
-      float cx = width / 2 + sin(elapsed*0.00030f) * 900 / 1; // center point center of movement
-      float cy = height / 2 + cos(elapsed*0.00040f) * 600 / 1;
+      float cx = width / 2 + sin(elapsed*0.00030f) * 900 / scale; // center point center of movement
+      float cy = height / 2 + cos(elapsed*0.00040f) * 600 / scale;
       // Shrinks by one per second, from 85 down to the floor of 9 at 76 s.
       dotSize = ((85-elapsed / 1000));
       if(dotSize < 9) {
@@ -112,9 +112,9 @@ public class baskivinaani extends PApplet {
       for(int i = 0; (elapsed < 134000) && (i < maxNew); i++) { 
         int randX = (int)random(width);
         int randY = (int)random(height);
-        // The index is randX + randY*width, so the image must be at least the window size. The
+        // The image is read at scale times the window size, so it must be at least that large. The
         // mask clears the low alpha nibble: alpha 0xFF becomes 0xF0.
-        Part part = new Part(cx, cy, randX, randY, img.pixels[randX*1 + randY*1*width*1] & 0xf0ffffff, dotSize);
+        Part part = new Part(cx, cy, randX, randY, img.pixels[randX*scale + randY*scale*width*scale] & 0xf0ffffff, dotSize);
         parts.add(part);
       }
       buffer.beginDraw();
@@ -151,7 +151,7 @@ public class baskivinaani extends PApplet {
           shift = -shift;
         }
       }
-      int offset = shift / 1;
+      int offset = shift / scale;
       text(txt[textIndex].substring(0,charCount), width/2 + offset,945);
       
       // briefly invert the screen colours
