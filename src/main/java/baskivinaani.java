@@ -74,7 +74,7 @@ public class baskivinaani extends PApplet {
     public void setup() {
       
       frameRate(60);
-      size(1920,1080,"processing.opengl.PGraphics2D");
+      size(1920,1080,P2D);
       background(30); noStroke(); noCursor();
       buffer = createGraphics(width,height,P2D);
       buffer.beginDraw();
