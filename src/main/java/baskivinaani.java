@@ -99,16 +99,16 @@ public class baskivinaani extends PApplet {
     {  
       int elapsed = millis() - startTime;
       image(buffer,0,0);
-      float cx = width / 2 + sin(elapsed*0.00030f) * 900 / scale; // center point center of movement
+      float cx = width / 2 + sin(elapsed*0.00030f) * 900 / scale; // center point of movement
       float cy = height / 2 + cos(elapsed*0.00040f) * 600 / scale;
       // Shrinks by one per second, from 85 down to the floor of 9 at 76 s.
-      dotSize = ((85-elapsed / 1000));
+      dotSize = 85-elapsed / 1000;
       if(dotSize < 9) {
-        dotSize = (9);
+        dotSize = 9;
       }
-      int k = (elapsed / 120);
+      int k = elapsed / 120;
       // Spawn count grows quadratically: at 60 s k=500, giving 3 per frame; at 120 s, 11.
-      int maxNew = (1 + k * k / 100000);
+      int maxNew = 1 + k * k / 100000;
       for(int i = 0; (elapsed < 134000) && (i < maxNew); i++) { 
         int randX = (int)random(width);
         int randY = (int)random(height);
